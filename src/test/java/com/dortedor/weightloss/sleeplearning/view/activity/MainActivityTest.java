@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -21,28 +20,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-	@Test
-	public void startShowsStoreAndMenuOpensSupport() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		assertEquals("Store", activity.getActionBar().getTitle());
-		ListView store = (ListView) activity.findViewById(R.id.lvStoreItems);
-		assertEquals(15, store.getAdapter().getCount());
-
+	private ListView openSupport() {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		assertNotNull(menu.findItem(R.id.mnRestore));
-		MenuItem support = menu.getItem(0);
-		assertEquals("Support", support.getTitle());
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, support);
+		assertEquals("Support", menu.getItem(0).getTitle());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
 		ShadowLooper.idleMainLooper();
+		return (ListView) activity.findViewById(R.id.lvSupport);
+	}
+
+	@Test
+	public void startShowsStoreAndMenuOpensSupport() {
+		assertEquals("Store", activity.getActionBar().getTitle());
+		assertEquals(15, ((ListView) activity.findViewById(R.id.lvStoreItems)).getCount());
+
+		ListView rows = openSupport();
 		assertEquals("Support", activity.getActionBar().getTitle());
-		ListView rows = (ListView) activity.findViewById(R.id.lvSupport);
-		assertEquals(2, rows.getAdapter().getCount());
+		assertEquals(2, rows.getCount());
 		View row = rows.getAdapter().getView(1, null, rows);
 		assertEquals("Leave a review", ((TextView) row.findViewById(R.id.tvNameSupport)).getText().toString());
 
@@ -50,5 +51,28 @@ public class MainActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Store", activity.getActionBar().getTitle());
 		assertNotNull(activity.findViewById(R.id.lvStoreItems));
+	}
+
+	@Test
+	public void supportRowsSendMailAndOpenReview() {
+		ListView rows = openSupport();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		rows.performItemClick(null, 0, 0);
+		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(activity.getApplication()).checkActivities(false);
+		rows.performItemClick(null, 0, 0);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(activity.getString(R.string.friend_mail_sub), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Hi,\n\nI listen to Weight Loss Sleep Learning programs while I sleep. Get the app here: Weight Loss Sleep Learning",
+				mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+
+		rows.performItemClick(null, 1, 1);
+		Intent review = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, review.getAction());
+		assertEquals(Uri.parse(activity.getString(R.string.playstore_link)), review.getData());
 	}
 }
