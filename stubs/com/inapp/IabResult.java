@@ -24,6 +24,6 @@ public class IabResult {
 
 	@Override
 	public String toString() {
-		return "IabResult: " + mMessage + " (response " + mResponse + ")";
+		return "IabResult: " + mMessage;
 	}
 }

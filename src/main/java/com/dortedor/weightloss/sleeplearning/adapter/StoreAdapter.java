@@ -38,7 +38,7 @@ public class StoreAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return items.get(position).id;
+		return position;
 	}
 
 	@Override

@@ -67,8 +67,8 @@ public class MainActivityTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(activity.getString(R.string.friend_mail_sub), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("Hi,\n\nI listen to Weight Loss Sleep Learning programs while I sleep. Get the app here: Weight Loss Sleep Learning",
-				mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+		assertEquals("I lose weight with Weight Loss Sleep Learning: get it here",
+				mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 
 		rows.performItemClick(null, 1, 1);
 		Intent review = shadowOf(activity).getNextStartedActivity();
