@@ -23,7 +23,7 @@ import com.dortedor.weightloss.sleeplearning.R;
 
 import java.util.ArrayList;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SupportFragment extends Fragment {
 
     private ListView SupportListView;
@@ -34,7 +34,7 @@ public class SupportFragment extends Fragment {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
